@@ -1,9 +1,11 @@
 package com.ralmetor.findapps
 
 import android.graphics.drawable.Drawable
+import androidx.room.Entity
 import androidx.room.Ignore
 import androidx.room.PrimaryKey
 
+@Entity
 data class AppEntity(
     @PrimaryKey
     val packageName: String, // 应用包名，作为唯一标识符

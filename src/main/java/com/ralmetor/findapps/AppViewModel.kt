@@ -35,7 +35,7 @@ class AppViewModel(private val repository: AppRepository) : ViewModel() {
      * Eagerly starts collecting at construction, so filterApps can read dbApps.value
      * synchronously.
      */
-    internal val dbApps = repository.getAllApps()
+    internal val dbApps = repository.allApps
         .distinctUntilChanged()
         .stateIn(
             viewModelScope,
@@ -162,7 +162,7 @@ class AppViewModel(private val repository: AppRepository) : ViewModel() {
                 val iconPath = cacheDrawableToFile(icon, "${applicationInfo.packageName}.png")
                 val appEntity = AppEntity(packageName, appName, iconPath).apply {
                     // False for packages with no launcher activity.
-                    launchable = pm.getLaunchIntentForPackage(packageName) != null
+                    isLaunchable = pm.getLaunchIntentForPackage(packageName) != null
                 }
                 updatedApps.add(appEntity)
                 repository.insert(appEntity)
@@ -234,7 +234,7 @@ class AppViewModel(private val repository: AppRepository) : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             val appsList = getAllInstalledAppPackageNames()
             // first() takes one snapshot; deletions and insertions are both computed against it.
-            val appsFromDB = repository.getAllApps().first()
+            val appsFromDB = repository.allApps.first()
             appsFromDB.forEach { appFromDB ->
                 if (!appsList.contains(appFromDB.packageName)) {
                     repository.deleteByPackageName(appFromDB.packageName)
