@@ -47,7 +47,7 @@ fun AboutScreen(navController: NavController) {
             modifier = Modifier.background(bgColor),
             onBackClick = { navController.popBackStack() },
             title = "关于",
-            showBottomLine = false
+            isShowBottomLine = false
         )
         // Fixed 100dp gap between the title bar and the logo.
         Spacer(

@@ -35,9 +35,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.ralmetor.findapps.ui.theme.bgColor
+import com.ralmetor.findapps.ui.theme.themeColor
 
 @Composable
 fun MainScreen(
@@ -75,10 +79,10 @@ fun MainScreen(
             }
         } else {
             Column(modifier = Modifier.fillMaxSize(), Arrangement.Top, Alignment.Start) {
-                TitleBarCompose(showBack = false, title = "查应用", showIcon = true,
-                    onClick = {
+                TitleBarCompose(isShowBack = false, title = "查应用", rightViewVisible = true,
+                    onRightViewClick = {
                         onAboutClick()
-                    }, iconRes = R.drawable.about)
+                    }, rightViewResource = R.drawable.about)
                 // Five fixed columns. weight(1F) gives the grid all the height left under the
                 // title bar.
                 LazyVerticalGrid(GridCells.Fixed(5),
@@ -121,7 +125,7 @@ fun MainScreen(
                 // The shown text always comes from the view model's hint state.
                 BasicTextField(
                     value = hint,
-                    onValueChange = {},
+                    onValueChange = { MainActivity.appViewModel.updateHint(it) },
                     modifier = Modifier
                         .fillMaxHeight()
                         .weight(1f)
@@ -155,7 +159,7 @@ fun MainScreen(
                             .fillMaxHeight()
                             .aspectRatio(1f)
                             .clickable {
-
+                                MainActivity.appViewModel.updateHint("")
                             }, contentAlignment = Alignment.Center
                     ) {
                         AsyncImage(
@@ -167,5 +171,34 @@ fun MainScreen(
                 }
             }
         }
+    }
+}
+
+@Composable
+fun AppGridItem(index: Int, item: AppEntity, openApp: (AppEntity) -> Unit) {
+    Column(
+        Modifier
+            .clickable { openApp(item) }
+            .padding(vertical = 8.dp),
+        Arrangement.Top,
+        Alignment.CenterHorizontally
+    ) {
+        AsyncImage(
+            model = item.appIconPath,
+            contentDescription = null,
+            modifier = Modifier.size(48.dp)
+        )
+        Text(
+            text = buildAnnotatedString {
+                append(item.appName)
+                item.highlightRanges.forEach { (start, end) ->
+                    addStyle(SpanStyle(color = themeColor), start, end)
+                }
+            },
+            color = Color.White,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            style = MaterialTheme.typography.bodySmall
+        )
     }
 }
