@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -176,6 +177,17 @@ fun MainScreen(
 
 @Composable
 fun AppGridItem(index: Int, item: AppEntity, openApp: (AppEntity) -> Unit) {
+    // filterApps sets highlightRanges on the same AppEntity objects and an equal list is not
+    // emitted again, so the name is rebuilt whenever the query changes.
+    val hint by MainActivity.appViewModel.hint.collectAsState()
+    val name = remember(item, hint) {
+        buildAnnotatedString {
+            append(item.appName)
+            item.highlightRanges.forEach { (start, end) ->
+                addStyle(SpanStyle(color = themeColor), start, end)
+            }
+        }
+    }
     Column(
         Modifier
             .clickable { openApp(item) }
@@ -189,12 +201,7 @@ fun AppGridItem(index: Int, item: AppEntity, openApp: (AppEntity) -> Unit) {
             modifier = Modifier.size(48.dp)
         )
         Text(
-            text = buildAnnotatedString {
-                append(item.appName)
-                item.highlightRanges.forEach { (start, end) ->
-                    addStyle(SpanStyle(color = themeColor), start, end)
-                }
-            },
+            text = name,
             color = Color.White,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
