@@ -36,13 +36,17 @@ fun installApp(packageName: String, label: String, launchable: Boolean = true) {
     }
 }
 
-/**
- * The tests of one Robolectric sandbox share the app's statics: this closes the last test's
- * activities and database, deletes the database and sets the saved consent.
- */
-fun resetApp(agreed: Boolean) {
+/** Closes the activities that the test launched, so that their view models stop. */
+fun closeApp() {
     scenarios.forEach { it.close() }
     scenarios.clear()
+}
+
+/**
+ * The tests of one Robolectric sandbox share the app's statics: this closes the last test's
+ * database, deletes the database and sets the saved consent.
+ */
+fun resetApp(agreed: Boolean) {
     val db = DatabaseInstance::class.java.getDeclaredField("db").apply { isAccessible = true }
     (db.get(null) as AppDatabase?)?.close()
     db.set(null, null)
