@@ -8,7 +8,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 T=$PWD/target
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools"
-if [ ! -f "$T/deps/.done" ]; then
+if [ ! "$T/deps/.done" -nt android-deps.txt ]; then
   {
     echo '<project><modelVersion>4.0.0</modelVersion><groupId>local</groupId><artifactId>deps</artifactId><version>1</version><dependencies>'
     grep -v '^#' android-deps.txt | while read -r coordinate scope; do
