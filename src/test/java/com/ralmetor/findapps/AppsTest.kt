@@ -36,9 +36,7 @@ class AppsTest {
     @Before
     fun setUp() {
         resetApp(agreed = true)
-        installApp("com.example.mail", "Mail Box")
-        installApp("com.example.notes", "Quick Notes")
-        installApp("com.example.service", "Mail Service", launchable = false)
+        installSampleApps()
     }
 
     @After

@@ -23,9 +23,7 @@ class Start {
 
     @Test
     fun start() {
-        installApp("com.example.mail", "Mail Box")
-        installApp("com.example.notes", "Quick Notes")
-        installApp("com.example.service", "Mail Service", launchable = false)
+        installSampleApps()
         launchApp()
         println(rule.onRoot().printToString())
         if (rule.onAllNodesWithText("同意").fetchSemanticsNodes().isNotEmpty()) {

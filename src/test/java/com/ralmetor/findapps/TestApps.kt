@@ -42,6 +42,13 @@ fun closeApp() {
     scenarios.clear()
 }
 
+/** Two launchable apps and one without a launch intent. */
+fun installSampleApps() {
+    installApp("com.example.mail", "Mail Box")
+    installApp("com.example.notes", "Quick Notes")
+    installApp("com.example.service", "Mail Service", launchable = false)
+}
+
 /**
  * The tests of one Robolectric sandbox share the app's statics: this closes the last test's
  * database, deletes the database and sets the saved consent.
