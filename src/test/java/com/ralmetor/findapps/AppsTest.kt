@@ -1,22 +1,28 @@
 package com.ralmetor.findapps
 
 import android.content.Intent
+import android.view.inputmethod.InputMethodManager
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -96,6 +102,12 @@ class AppsTest {
         rule.onNode(hasClickAction() and !hasSetTextAction()).performClick()
         listOf("Mail Box", "Quick Notes", "Mail Service").forEach(::waitForApp)
         assertEquals("", MainActivity.appViewModel.hint.value)
+
+        val keyboard = shadowOf(context.getSystemService(InputMethodManager::class.java))
+        assertTrue(keyboard.isSoftInputVisible)
+        rule.onRoot().performTouchInput { click(Offset(width / 2f, height * 0.7f)) }
+        rule.waitForIdle()
+        assertFalse(keyboard.isSoftInputVisible)
     }
 
     @Test
