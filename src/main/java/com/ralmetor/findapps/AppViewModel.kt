@@ -182,10 +182,10 @@ class AppViewModel(private val repository: AppRepository) : ViewModel() {
             val cacheDir = MyApplication.applicationContext().filesDir
             val file = File(cacheDir, filename)
             try {
-                val fos = FileOutputStream(file)
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
-                fos.flush()
-                fos.close()
+                FileOutputStream(file).use { fos ->
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                    fos.flush()
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -57,7 +57,7 @@ fun TitleBarCompose(
         color = Color.White,
         style = MaterialTheme.typography.titleLarge)
         if(rightViewVisible){
-            Row(modifier=modifier.align(Alignment.CenterEnd)){
+            Row(modifier=Modifier.align(Alignment.CenterEnd)){
                 // 15dp padding shrinks this icon to 20dp inside its 50dp slot.
                 Image(
                     painter = painterResource(id = rightViewResource),
