@@ -14,6 +14,6 @@ object ComposableSingletons {
     /**
      * White label for the exit action; the agree label below uses bgColor instead.
      */
-    val lambda_1: @Composable RowScope.() -> Unit = { Text("退出", color = Color.White, style = MaterialTheme.typography.titleMedium) }
-    val lambda_2: @Composable RowScope.() -> Unit = { Text("同意", color = bgColor, style = MaterialTheme.typography.titleMedium)}
+    val ExitLabel: @Composable RowScope.() -> Unit = { Text("退出", color = Color.White, style = MaterialTheme.typography.titleMedium) }
+    val AgreeLabel: @Composable RowScope.() -> Unit = { Text("同意", color = bgColor, style = MaterialTheme.typography.titleMedium)}
 }

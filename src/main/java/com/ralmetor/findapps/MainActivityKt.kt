@@ -42,8 +42,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.blankj.utilcode.util.SPStaticUtils
 import com.google.accompanist.systemuicontroller.rememberSystemUiController
-import com.ralmetor.findapps.ComposableSingletons.lambda_1 as ExitLabel
-import com.ralmetor.findapps.ComposableSingletons.lambda_2 as AgreeLabel
+import com.ralmetor.findapps.ComposableSingletons.AgreeLabel
+import com.ralmetor.findapps.ComposableSingletons.ExitLabel
 import com.ralmetor.findapps.ui.theme.agreeColor
 import com.ralmetor.findapps.ui.theme.bgColor
 import com.ralmetor.findapps.ui.theme.exitColor
