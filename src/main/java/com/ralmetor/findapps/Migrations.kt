@@ -1,5 +1,3 @@
-@file:JvmName("AppDatabaseKt")
-
 package com.ralmetor.findapps
 
 import androidx.room.migration.Migration
